@@ -376,8 +376,9 @@ public class SleepEntry {
                 int endh = ((result[1]) / 60 + 12) % 24;
                 int endm = (result[1]) % 60;
 
-                // If the end falls later on the clock than now, the end is clipped to now. The
-                // method then returns without assigning index, so the constructor skips getBounds.
+                // If the end falls later on the clock than now, the end is clipped to now; index
+                // is result, so the clipped night is scored too.
+                index = result;
                 if (checkTime && result[1] != result[0]) {
                     if (endh > hour) {
                         isInvalid = true;
@@ -395,7 +396,6 @@ public class SleepEntry {
                     }
                 }
 
-                index = result;
                 isInvalid = true;
                 analysisSleep(index, minByte);
                 reason = REASON_SUCCESS;
