@@ -147,7 +147,7 @@ public class SleepEntry {
         for (int sDataii = 0; sDataii < 360; sDataii++) {
             int num = (s[sDataii] + 256) % 256 & 0xff;
             for (int i = 0; i < 4; i++) {
-                sData[sDatai++] = (byte) (num >> 6 & (byte) 3);
+                sData[sDatai++] = (byte) (num >> 6 & 3);
                 num <<= 2;
             }
         }
@@ -466,7 +466,7 @@ public class SleepEntry {
         // A start after 660 (23:00) costs 0.18 points per minute, so 00:00 costs 10.8. A penalty
         // above 100 is set to 70.
         if ((te[0] * te[1]) != 0 && te[0] > 660) {
-            float latef = 0.18f * (float) (te[0] - 11 * 60);
+            float latef = 0.18f * (te[0] - 11 * 60);
             if (latef > 100) {
                 latef = 70;
             }
@@ -480,7 +480,7 @@ public class SleepEntry {
             value += tmp;
         }
         // The score is 100 minus all penalties, rounded and never below 0.
-        score = (int) Math.round(((100 - value) < 0 ? (float) 0 : (100 - value)));
+        score = Math.round(((100 - value) < 0 ? 0 : (100 - value)));
     }
 
     /**
