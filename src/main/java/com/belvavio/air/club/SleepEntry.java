@@ -413,7 +413,6 @@ public class SleepEntry {
         float value = 0;
         float tmp = 0;
         long diff;
-        System.currentTimeMillis();
         // Shortfall against 7 hours of sleep, in seconds. Each missing minute costs 0.24 points. A
         // 6-hour span with no wake time is 3600 s short: 60 * 0.24 = 14.4.
         if ((te[0] * te[1]) != 0 && (diff = ((te[1] - te[0]) * 60 - wakeTime - 7 * 3600)) < 0) {
@@ -488,7 +487,7 @@ public class SleepEntry {
      */
     public void analysisSleep(int[] te, byte[] sData) {
         int active = 0;
-        int isss = 0, aw = 0;
+        int aw = 0;
         int light_time = 0;
         int deep_time = 0;
         boolean shallow = true;
@@ -570,12 +569,10 @@ public class SleepEntry {
         startMin = te[0] % 60;
         endHour = (te[1] / 60 + 12) % 24;
         endMin = te[1] % 60;
-        String begin = SleepChart.transformH(startHour) + ":"
+        startTime = SleepChart.transformH(startHour) + ":"
                 + SleepChart.transformM(startMin);
-        String end = SleepChart.transformH(endHour) + ":"
+        endTime = SleepChart.transformH(endHour) + ":"
                 + SleepChart.transformM(endMin);
-        startTime = begin;
-        endTime = end;
 
         // One active minute is not counted as waking: 5 active minutes give wakeTime 240 s. All
         // times here are in seconds.
