@@ -141,17 +141,17 @@ public class SleepEntry {
      * Unpacks four two-bit minute values per byte, highest bits first: 0xB4 (10 11 01 00) gives 2,
      * 3, 1, 0. Only the first 360 bytes are read.
      */
-    public static byte[] transData(byte[] s) {
-        byte[] sData = new byte[s.length * 4];
-        int sDatai = 0;
-        for (int sDataii = 0; sDataii < 360; sDataii++) {
-            int num = (s[sDataii] + 256) % 256 & 0xff;
+    public static byte[] transData(byte[] data) {
+        byte[] minutes = new byte[data.length * 4];
+        int minuteIndex = 0;
+        for (int byteIndex = 0; byteIndex < 360; byteIndex++) {
+            int num = (data[byteIndex] + 256) % 256 & 0xff;
             for (int i = 0; i < 4; i++) {
-                sData[sDatai++] = (byte) (num >> 6 & 3);
+                minutes[minuteIndex++] = (byte) (num >> 6 & 3);
                 num <<= 2;
             }
         }
-        return sData;
+        return minutes;
     }
 
     public void checkSleep(byte[] minByte, boolean checkTime) {
@@ -165,9 +165,9 @@ public class SleepEntry {
         int endFlag = 0;
         int i = 0, j = 0;
         //睡着的时候的互动时长
-        int active1 = 50;
+        int shortGap = 50;
         //互动次数
-        int active2 = 20;
+        int maxWakeInSleep = 20;
         //最少睡眠的时间段
         int minSleepReady = 30;
         //活动时长间的关系
@@ -252,7 +252,7 @@ public class SleepEntry {
                         // start if it is at or after 600 (22:00). Each longer gap passed adds to
                         // sleepCnt.
                         for (j = i - 1; j >= 0; j--) {
-                            if (activeByteMinus[j] <= active1) {
+                            if (activeByteMinus[j] <= shortGap) {
                                 if (activeByte[j + 1] >= 10 * 60) {
                                     beginTime = activeByte[j + 1];
                                 }
@@ -267,7 +267,7 @@ public class SleepEntry {
                 // The end is the start of the next gap of at most 50 minutes. Longer gaps passed
                 // also add to sleepCnt.
                 for (j = i + 1; j < activeByteMinusi; j++) {
-                    if (activeByteMinus[j] <= active1) {
+                    if (activeByteMinus[j] <= shortGap) {
                         endTime = activeByte[j];
                         endFlag = 1;
                         break;
@@ -355,7 +355,7 @@ public class SleepEntry {
                     break;
                 }
             }
-            if (wakeInsleep > active2) {
+            if (wakeInsleep > maxWakeInSleep) {
                 index = new int[]{0, 0, 0};
                 isInvalid = false;
                 score = 0;
@@ -406,16 +406,16 @@ public class SleepEntry {
     /**
      * 获取睡眠的认为评分
      *
-     * @param te 需要分析的部分
+     * @param span 需要分析的部分
      */
-    public void getBounds(int[] te) {
+    public void getBounds(int[] span) {
         sleepItems = new ArrayList<SleepItem>();
         float value = 0;
         float tmp = 0;
         long diff;
         // Shortfall against 7 hours of sleep, in seconds. Each missing minute costs 0.24 points. A
         // 6-hour span with no wake time is 3600 s short: 60 * 0.24 = 14.4.
-        if ((te[0] * te[1]) != 0 && (diff = ((te[1] - te[0]) * 60 - wakeTime - 7 * 3600)) < 0) {
+        if ((span[0] * span[1]) != 0 && (diff = ((span[1] - span[0]) * 60 - wakeTime - 7 * 3600)) < 0) {
             tmp = Math.abs(diff) / 60L * 0.24f;
             value = tmp < 0 ? 0 : tmp;
             if (value >= 0) {
@@ -431,7 +431,7 @@ public class SleepEntry {
             sleepItems.add(sleepItem);
         }
         // Each wake costs 5 points.
-        if ((te[0] * te[1]) != 0 && wakeCount > 0) {
+        if ((span[0] * span[1]) != 0 && wakeCount > 0) {
             tmp = 5 * wakeCount;
             value += tmp < 0 ? 0 : tmp;
             if (tmp >= 0) {
@@ -446,13 +446,13 @@ public class SleepEntry {
             sleepItem.resId = R.string.sleep_bounds_wake;
             sleepItems.add(sleepItem);
         }
-        if ((te[0] * te[1]) != 0) {
+        if ((span[0] * span[1]) != 0) {
             // Below 30% deep sleep costs 20 * ratio points, or the full 20 when there is no deep
             // sleep; 25% costs 5. With no deep or light time the ratio is NaN and no item is
             // added.
-            float dp = (deepTime) / (float) (deepTime + lightTime);
-            if (dp < 0.3f) {
-                tmp = 100 * (dp == 0 ? (1 - dp) : dp) * 0.2f;
+            float deepRatio = (deepTime) / (float) (deepTime + lightTime);
+            if (deepRatio < 0.3f) {
+                tmp = 100 * (deepRatio == 0 ? (1 - deepRatio) : deepRatio) * 0.2f;
                 value += tmp < 0 ? 0 : tmp;
                 if (tmp >= 0) {
                     SleepItem sleepItem = new SleepItem();
@@ -464,8 +464,8 @@ public class SleepEntry {
         }
         // A start after 660 (23:00) costs 0.18 points per minute, so 00:00 costs 10.8. A penalty
         // above 100 is set to 70.
-        if ((te[0] * te[1]) != 0 && te[0] > 660) {
-            float latef = 0.18f * (te[0] - 11 * 60);
+        if ((span[0] * span[1]) != 0 && span[0] > 660) {
+            float latef = 0.18f * (span[0] - 11 * 60);
             if (latef > 100) {
                 latef = 70;
             }
@@ -485,33 +485,33 @@ public class SleepEntry {
     /**
      * 分析需要分析的一段
      */
-    public void analysisSleep(int[] te, byte[] sData) {
+    public void analysisSleep(int[] span, byte[] sData) {
         int active = 0;
-        int aw = 0;
+        int wakeStarts = 0;
         int light_time = 0;
         int deep_time = 0;
         boolean shallow = true;
         int countShallow = 0;
-        int shellowReadyTime = 15;
-        int n = 240;
-        int istw = 0;
+        int shallowReadyTime = 15;
+        int silentLimit = 240;
+        int silentMinutes = 0;
         // A zero start or end means there is no sleep span, so the whole day is scanned for
         // silence. A run of 300 zero minutes counts, and a shorter run resets on the next nonzero
         // minute. A run of 240 or more that reaches the array end still passes the check below.
-        if ((te[0] * te[1]) == 0) {
+        if ((span[0] * span[1]) == 0) {
             int length = sData.length;
             // 查找连续300分钟以上无活动的区段
             for (int i = 0; i < length; i++) {
                 if (sData[i] == 0) {
-                    if (istw++ >= 300)
+                    if (silentMinutes++ >= 300)
                         break;
-                } else if (istw >= 300) {
+                } else if (silentMinutes >= 300) {
                     break;
                 } else
-                    istw = 0;
+                    silentMinutes = 0;
             }
         } else {
-            for (int i = te[0]; i < te[1]; i++) {
+            for (int i = span[0]; i < span[1]; i++) {
                 //确定浅睡起始时间
                 if (i >= 1440) {
                     break;
@@ -520,7 +520,7 @@ public class SleepEntry {
                 // 2 or 3 minute, and as deep from the 16th minute on.
                 if (shallow == true) {
                     countShallow++;
-                    if (countShallow > shellowReadyTime) {
+                    if (countShallow > shallowReadyTime) {
                         shallow = false;
                     }
                 }
@@ -530,7 +530,7 @@ public class SleepEntry {
                         // At i == 0 this index is out of bounds. The exception is caught and the
                         // minute is not counted as a transition.
                         if (sData[i - 1] != 1) {
-                            aw++;
+                            wakeStarts++;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -538,15 +538,15 @@ public class SleepEntry {
                 }
 
                 if (sData[i] == 0) {
-                    istw++;
+                    silentMinutes++;
                     if (shallow == true) {
                         light_time++;
                     } else {
                         deep_time++;
                     }
 
-                } else if (istw < n) {
-                    istw = 0;
+                } else if (silentMinutes < silentLimit) {
+                    silentMinutes = 0;
                 }
                 //处理三四状态的入睡后的浅睡眠计算
                 if (3 == sData[i]) {
@@ -560,15 +560,15 @@ public class SleepEntry {
                 }
             }
         }
-        if (istw >= n) {
+        if (silentMinutes >= silentLimit) {
             reason = REASON_MORE_SILENT;
         }
         // Minute index 0 is 12:00, so index i is clock hour (i / 60 + 12) % 24. 1290 gives 09:30
         // and 540 gives 21:00.
-        startHour = (te[0] / 60 + 12) % 24;
-        startMin = te[0] % 60;
-        endHour = (te[1] / 60 + 12) % 24;
-        endMin = te[1] % 60;
+        startHour = (span[0] / 60 + 12) % 24;
+        startMin = span[0] % 60;
+        endHour = (span[1] / 60 + 12) % 24;
+        endMin = span[1] % 60;
         startTime = SleepChart.transformH(startHour) + ":"
                 + SleepChart.transformM(startMin);
         endTime = SleepChart.transformH(endHour) + ":"
@@ -584,7 +584,7 @@ public class SleepEntry {
         lightTime = 60 * light_time;
         sleepTime = (deep_time + light_time) * 60 + wakeTime;
 
-        wakeCount = te[2];
+        wakeCount = span[2];
     }
 
     /**
