@@ -91,7 +91,7 @@ public class SleepEntry {
     /**
      * 睡眠在时间不对的时候不显示的理由
      */
-    public int reason = 0;
+    public int reason = REASON_SUCCESS;
 
     /**
      * checkSleep sets these reason values. REASON_MORE_SILENT comes from analysisSleep.
